@@ -1,0 +1,5 @@
+package sk.solnodor.semaforyba;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
