@@ -10,6 +10,7 @@ import android.os.Handler;
 import java.io.File;
 import java.util.UUID;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
@@ -69,6 +70,7 @@ public class App extends Application {
     public void onCreate() {
         // Must be set first: getApp() and anything relying on it read this static.
         context = this;
+        ACRA.init(this);
 
         // The crash handler is installed only when external storage gives a files directory.
         File efd = getExternalFilesDir(null);
@@ -110,6 +112,7 @@ public class App extends Application {
         log_enabled = prefs.getBoolean("pref_do_log", true);
 
         ALog.l("app", "checking pref_do_log " + log_enabled);
+        ALog.clearOldLogs();
 
         // Captures whatever handler is current, MyExceptionHandler when installed. A crash is then
         // logged by ALog before being passed down that chain.
