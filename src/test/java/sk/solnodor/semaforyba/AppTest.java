@@ -1,10 +1,8 @@
 package sk.solnodor.semaforyba;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +43,7 @@ public class AppTest {
 
     @Test
     public void timeoutReceiverOpensAndClosesTheTimer() throws Exception {
-        MainService service = host.service();
-        JSONObject data = new JSONObject("{\"current_tst\":" + System.currentTimeMillis() + ",\"call_lat\":48.1539,\"call_lon\":17.1467,"
-                + "\"call_bearing\":0,\"lights\":[{\"light_id\":7,\"crossroad_id\":1,\"light_name\":\"A (rovno)\",\"turn_type\":2,"
-                + "\"from_direction\":1,\"from_angle\":0,\"lat\":48.154,\"lon\":17.1467,\"green\":" + (System.currentTimeMillis() + 20000) + ",\"protect\":0}]}");
-        data.put("location_time", data.getLong("current_tst")).put("local_location_time", System.currentTimeMillis()).put("local_time_diff", 0);
-        Intent timeout = new Intent(host.app, TimeoutReceiver.class).setAction(MainService.ACTION_TIMEOUT);
-        assertTrue(service.identifyMyLight(data, timeout));
-        timeout.putExtra(MainService.EXTRA_JUNCTION_DATA, data.toString());
+        Intent timeout = RulesTest.timeout(host.service(), RulesTest.stop(0, RulesTest.light(7, "A (rovno)", 2, 1, 0, 8, 20000)));
         Intent drive = new Intent(host.app, TimeoutReceiver.class).setAction(MainService.ACTION_DRIVE_START);
 
         host.app.sendBroadcast(drive);

@@ -66,6 +66,9 @@ public class Host extends ExternalResource {
     public final List<String> requests = new ArrayList<>();
     private Process server;
     private long fixTime = 0;
+    /** how old each fix is when it arrives, in ms */
+    public long age = 0;
+    public String provider = LocationManager.GPS_PROVIDER;
     private int startId = 0;
 
     @Override
@@ -75,6 +78,9 @@ public class Host extends ExternalResource {
 
     @Override
     protected void after() {
+        for (ActivityController<? extends Activity> a : activities) {
+            if (!a.get().isDestroyed()) a.pause().stop().destroy();
+        }
         if (server != null) server.destroy();
         if (service != null) service.destroy();
     }
@@ -152,11 +158,11 @@ public class Host extends ExternalResource {
     /** the GPS device: one fix with time, speed and position, then a second passes */
     public void fix(double lat, double lon, double kmh) {
         fixTime = Math.max(fixTime + 1000, System.currentTimeMillis());
-        Location l = new Location(LocationManager.GPS_PROVIDER);
+        Location l = new Location(provider);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setSpeed((float) (kmh / MainService.CONV_KMH_MS));
-        l.setTime(fixTime);
+        l.setTime(fixTime - age);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         second();
