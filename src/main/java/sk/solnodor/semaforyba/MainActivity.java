@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
 
                 String ringtonePath = (String) newValue;
                 Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(ringtonePath));
-                if(ringtone!=null && !ringtonePath.equals("defValue")) {
+                if(ringtone!=null && !ringtonePath.equals("defValue") && !ringtonePath.equals("")) {
                     ringPref.setSummary(ringtone.getTitle(this));
                 } else if(ringtonePath.equals("")){
                     ringPref.setSummary("");
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
 
                 String ringtonePath = ringPref.getSharedPreferences().getString(ringPref.getKey(), "defValue");
                 Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(ringtonePath));
-                if (ringtone != null && !ringtonePath.equals("defValue")) {
+                if (ringtone != null && !ringtonePath.equals("defValue") && !ringtonePath.equals("")) {
                     ringPref.setSummary(ringtone.getTitle(this));
                 } else if (ringtonePath.equals("")) {
                     ringPref.setSummary("");

@@ -6,9 +6,13 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +47,7 @@ public class AppTest {
 
     @Test
     public void timeoutReceiverOpensAndClosesTheTimer() throws Exception {
-        Intent timeout = RulesTest.timeout(host.service(), RulesTest.stop(0, RulesTest.light(7, "A (rovno)", 2, 1, 0, 8, 20000)));
+        Intent timeout = RulesTest.timeout(host.service(), RulesTest.stop(0, RulesTest.light(7, "A rovno", 2, 1, 0, 8, 20000)));
         Intent drive = new Intent(host.app, TimeoutReceiver.class).setAction(MainService.ACTION_DRIVE_START);
 
         host.app.sendBroadcast(drive);
@@ -52,7 +56,7 @@ public class AppTest {
         host.app.sendBroadcast(timeout);
         host.step();
         TimerActivity timer = host.showing(TimerActivity.class);
-        assertEquals("A (rovno)", ((TextView) timer.findViewById(R.id.tv_junction)).getText().toString());
+        assertEquals("A rovno", ((TextView) timer.findViewById(R.id.tv_junction)).getText().toString());
         host.app.sendBroadcast(drive);
         host.step();
         assertTrue(timer.isDestroyed());
@@ -69,5 +73,47 @@ public class AppTest {
         Intent mail = host.started.get(0);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("bugreport@crashes.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void defaultsAreMadeOnceAndKept() {
+        String uuid = App.getApp().uuid;
+        host.prefs().edit().putString("pref_servers", "").commit();
+        App.getApp().onCreate();
+        assertEquals(App.URL_BASE, host.prefs().getString("pref_servers", null));
+        assertEquals(uuid, App.getApp().uuid);
+        assertEquals(36, uuid.length());
+        assertEquals(111189.6, App.getDistance(48, 17, 49, 17), 0.1);
+    }
+
+    @Test
+    public void logLinesGoToTodaysFileWhileLoggingIsOn() throws Exception {
+        File log = new File(ALog.getLogName());
+        log.delete();
+        ALog.l("bare line");
+        ALog.l("tag", "tagged line");
+        App.log_enabled = false;
+        ALog.l("tag", "hidden");
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log", log.getName());
+        List<String> lines = Files.readAllLines(log.toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} bare line"));
+        assertTrue(lines.get(1).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} tag: tagged line"));
+        assertEquals(1, ShadowLog.getLogsForTag("tag").size());
+        assertEquals("tagged line", ShadowLog.getLogsForTag("tag").get(0).msg);
+    }
+
+    @Test
+    public void clearOldLogsDeletesWeekOldLogsOnly() throws Exception {
+        File dir = new File(ALog.getLogPath());
+        File old = new File(dir, "20000101.log"), recent = new File(dir, "recent.log"), other = new File(dir, "old.txt");
+        long day = 24 * 3600 * 1000L;
+        for (File f : new File[]{old, recent, other}) {
+            f.createNewFile();
+            f.setLastModified(System.currentTimeMillis() - (f == recent ? 6 : 8) * day);
+        }
+        ALog.clearOldLogs();
+        assertFalse(old.exists());
+        assertTrue(recent.exists() && other.exists());
     }
 }

@@ -1,14 +1,20 @@
 package sk.solnodor.semaforyba;
 
 import android.app.Notification;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +89,7 @@ public class DriveTest {
         assertEquals(service.getString(R.string.service_fg_message_compatible), notification());
         Intent timer = host.showing(TimerActivity.class).getIntent();
         assertEquals(MainService.ACTION_TIMEOUT, timer.getAction());
-        assertTrue(timer.getStringExtra(MainService.EXTRA_JUNCTION_DATA).contains("Lamačská cesta (rovno)"));
+        assertTrue(timer.getStringExtra(MainService.EXTRA_JUNCTION_DATA).contains("Lamačská cesta rovno"));
         assertEquals(6, timer.getParcelableArrayExtra("all_lights").length);
         assertEquals(3, timer.getParcelableArrayExtra("current_lights").length);
     }
@@ -168,5 +174,29 @@ public class DriveTest {
     public void speedsOver350AreRefused() {
         go(7, 400);
         assertFalse(broadcast(MainService.ACTION_DRIVE_START));
+    }
+
+    @Test
+    public void theServiceWaitsForTheTermsOfUse() {
+        host.prefs().edit().remove("terms_accepted").commit();
+        App.terms_accepted = false;
+        MainActivity declined = host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(terms).isCancelable());
+        terms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.step();
+        assertTrue(declined.isDestroyed());
+        go(10, 50);
+        assertFalse(broadcast(MainService.ACTION_DRIVE_START));
+        host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertTrue(host.prefs().getBoolean("terms_accepted", false));
+        go(30, 50);
+        assertTrue(broadcast(MainService.ACTION_DRIVE_START));
     }
 }

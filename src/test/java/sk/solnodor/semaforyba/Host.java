@@ -74,6 +74,7 @@ public class Host extends ExternalResource {
     @Override
     protected void before() {
         new File(ALog.getLogPath()).mkdirs();
+        servers("127.0.0.1:9");
     }
 
     @Override

@@ -102,14 +102,14 @@ public class RulesTest {
 
     @Test
     public void lightModelSurvivesAParcel() throws Exception {
-        LightModel m = new LightModel(light(7, "Krížna (vpravo)", 1, 3, 270, 10, 5000).put("protect", 42));
+        LightModel m = new LightModel(light(7, "Krížna vpravo", 1, 3, 270, 10, 5000).put("protect", 42));
         m.is_primary = true;
         m.countdown = 99;
         Parcel p = Parcel.obtain();
         m.writeToParcel(p, 0);
         p.setDataPosition(0);
         LightModel r = LightModel.CREATOR.createFromParcel(p);
-        assertEquals(Arrays.asList(7, 1, 3, 270, 1, m.green, 42L, "Krížna (vpravo)", m.lat, m.lon, true, 0L),
+        assertEquals(Arrays.asList(7, 1, 3, 270, 1, m.green, 42L, "Krížna vpravo", m.lat, m.lon, true, 0L),
                 Arrays.asList(r.light_id, r.turn_type, r.from_direction, r.from_angle, r.crossroad_id, r.green, r.protect,
                         r.light_name, r.lat, r.lon, r.is_primary, r.countdown));
     }

@@ -1,13 +1,25 @@
 package sk.solnodor.semaforyba;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static sk.solnodor.semaforyba.RulesTest.light;
@@ -21,13 +33,15 @@ public class TimerTest {
 
     TimerActivity open(long mainGreen, long leftGreen, long rightGreen) throws Exception {
         host.app.sendBroadcast(RulesTest.timeout(host.service(), stop(0,
-                light(102, "Lamačská cesta (rovno)", 2, 1, 0, 13, mainGreen),
-                light(101, "Lamačská cesta (vľavo)", 6, 1, 0, 12, leftGreen),
-                light(103, "Lamačská cesta (vpravo)", 1, 1, 0, 12, rightGreen),
-                light(121, "Karloveská radiála pri Botanickej záhrade (rovno)", 2, 3, 90, 30, 20000),
-                light(111, "Brnianska (vpravo)", 9, 2, 180, 60, 30000))));
+                light(102, "Lamačská cesta rovno", 2, 1, 0, 13, mainGreen),
+                light(101, "Lamačská cesta vľavo", 6, 1, 0, 12, leftGreen),
+                light(103, "Lamačská cesta vpravo", 1, 1, 0, 12, rightGreen),
+                light(121, "Karloveská radiála pri Botanickej záhrade rovno", 2, 3, 90, 30, 20000),
+                light(111, "Brnianska vpravo", 9, 2, 180, 60, 30000))));
         host.step();
-        return host.showing(TimerActivity.class);
+        TimerActivity timer = host.showing(TimerActivity.class);
+        host.await(() -> ((TextView) timer.findViewById(R.id.tv_countdown)).getText().length() > 0);
+        return timer;
     }
 
     LightHolder side(TimerActivity timer, int column) {
@@ -43,9 +57,8 @@ public class TimerTest {
         long green = System.currentTimeMillis() + 5500;
         TimerActivity timer = open(5500, 3500, 8400);
         TextView countdown = timer.findViewById(R.id.tv_countdown);
-        host.await(() -> countdown.getText().length() > 0);
         assertEquals((green - System.currentTimeMillis()) / 1000.0 + 0.5, Integer.parseInt(countdown.getText().toString()), 0.7);
-        assertEquals("Lamačská cesta (rovno)", ((TextView) timer.findViewById(R.id.tv_junction)).getText().toString());
+        assertEquals("Lamačská cesta rovno", ((TextView) timer.findViewById(R.id.tv_junction)).getText().toString());
         LightHolder left = side(timer, R.id.left_lights_h), right = side(timer, R.id.right_lights_h);
         assertEquals(101, left.model.light_id);
         assertEquals(103, right.model.light_id);
@@ -55,5 +68,54 @@ public class TimerTest {
         host.await(() -> beeps[0] == 1);
         assertEquals("2", countdown.getText().toString());
         host.await(timer::isDestroyed);
+    }
+
+    int primary(ViewGroup list) {
+        return ((LightHolder) list.getChildAt(1).getTag()).model.light_id;
+    }
+
+    String junction(TimerActivity timer) {
+        return ((TextView) timer.findViewById(R.id.tv_junction)).getText().toString();
+    }
+
+    @Test
+    public void menuPicksAnotherApproach() throws Exception {
+        TimerActivity timer = open(20000, 15000, 25000);
+        RoboMenu menu = new RoboMenu(timer);
+        timer.onCreateOptionsMenu(menu);
+        timer.onPrepareOptionsMenu(menu);
+        Map<String, MenuItem> items = new HashMap<>();
+        for (int i = 0; i < menu.size(); i++) items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+        assertEquals(new HashSet<>(Arrays.asList("Nastavenia", "Mapa", "Lamačská cesta", "Brnianska",
+                "...la pri Botanickej záhrade")), items.keySet());
+        timer.onOptionsItemSelected(items.get("Brnianska"));
+        assertEquals("Brnianska vpravo", junction(timer));
+        assertEquals(111, primary(timer.findViewById(R.id.lights_list_h)));
+        assertEquals(System.currentTimeMillis() + 30000, App.getApp().last_timeout, 1000);
+    }
+
+    @Test
+    public void tapRotateRestoreAndBack() throws Exception {
+        TimerActivity timer = open(20000, 15000, 25000);
+        ((ViewGroup) timer.findViewById(R.id.left_lights_h)).getChildAt(0).performClick();
+        assertEquals("Lamačská cesta vľavo", junction(timer));
+        Configuration land = new Configuration(timer.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        ActivityController<? extends Activity> controller = host.activities.get(0);
+        controller.configurationChange(land);
+        ViewGroup list = timer.findViewById(R.id.lights_list_v);
+        assertEquals(R.id.left_lights_v, list.getChildAt(0).getId());
+        assertEquals(101, primary(list));
+        assertEquals(R.id.right_lights_v, list.getChildAt(2).getId());
+        assertEquals(2, ((ViewGroup) list.getChildAt(2)).getChildCount());
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        TimerActivity restored = Robolectric.buildActivity(TimerActivity.class, new Intent()).create(state).start().restoreInstanceState(state).get();
+        assertEquals("Lamačská cesta vľavo", junction(restored));
+        assertEquals("" + state.getInt("timeout"), ((TextView) restored.findViewById(R.id.tv_countdown)).getText().toString());
+        assertEquals(MainService.ACTION_REDELIVER_TIMEOUT, host.shadow.getNextStartedService().getAction());
+        timer.onBackPressed();
+        assertEquals(0, App.getApp().last_timeout);
     }
 }
