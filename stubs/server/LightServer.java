@@ -2,7 +2,8 @@
 // Start from the project: java stubs/server/LightServer.java PORT [DATA]
 // (PORT 0 takes a free one, and the first line names it; DATA is stubs/server/junctions.txt.)
 // It serves the app's GET endpoints on the loopback address from junctions.txt beside it and the
-// clock: every light runs a fixed-time plan whose cycles start when this server starts.
+// clock: every light runs a fixed-time plan whose cycles start when this server starts. begin.php
+// also passes on the data's T line as a toast.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

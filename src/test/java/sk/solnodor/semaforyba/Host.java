@@ -73,7 +73,9 @@ public class Host extends ExternalResource {
 
     @Override
     protected void before() {
+        // ALog's folder: on a phone getExternalFilesDir makes it, here it lies elsewhere
         new File(ALog.getLogPath()).mkdirs();
+        // requests go to this machine only; tests that need the server call server()
         servers("127.0.0.1:9");
     }
 
