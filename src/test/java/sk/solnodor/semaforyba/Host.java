@@ -107,8 +107,13 @@ public class Host extends ExternalResource {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T showing(Class<T> cls) {
+        ActivityController<? extends Activity> c = live(cls);
+        return c == null ? null : (T) c.get();
+    }
+
+    private ActivityController<? extends Activity> live(Class<?> cls) {
         for (ActivityController<? extends Activity> c : activities) {
-            if (c.get().getClass() == cls && !c.get().isFinishing()) return (T) c.get();
+            if (c.get().getClass() == cls && !c.get().isFinishing()) return c;
         }
         return null;
     }
@@ -129,18 +134,13 @@ public class Host extends ExternalResource {
             started.add(i);
             ComponentName c = i.getComponent();
             if (c == null || !c.getPackageName().equals(app.getPackageName())) continue;
-            ActivityController<? extends Activity> top = null;
-            for (ActivityController<? extends Activity> a : activities) {
-                if (a.get().getClass().getName().equals(c.getClassName()) && !a.get().isFinishing()) top = a;
-            }
-            if (top != null) {
-                top.newIntent(i);
-            } else {
-                try {
-                    activities.add(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), i).setup());
-                } catch (ClassNotFoundException e) {
-                    throw new RuntimeException(e);
-                }
+            try {
+                Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> top = live(cls);
+                if (top != null) top.newIntent(i);
+                else activities.add(Robolectric.buildActivity(cls, i).setup());
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
             }
         }
         for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
