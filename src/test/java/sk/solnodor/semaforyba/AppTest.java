@@ -104,7 +104,7 @@ public class AppTest {
     }
 
     @Test
-    public void clearOldLogsDeletesWeekOldLogsOnly() throws Exception {
+    public void startClearsWeekOldLogsOnly() throws Exception {
         File dir = new File(ALog.getLogPath());
         File old = new File(dir, "20000101.log"), recent = new File(dir, "recent.log"), other = new File(dir, "old.txt");
         long day = 24 * 3600 * 1000L;
@@ -112,7 +112,7 @@ public class AppTest {
             f.createNewFile();
             f.setLastModified(System.currentTimeMillis() - (f == recent ? 6 : 8) * day);
         }
-        ALog.clearOldLogs();
+        App.getApp().onCreate();
         assertFalse(old.exists());
         assertTrue(recent.exists() && other.exists());
     }
