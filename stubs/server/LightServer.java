@@ -104,10 +104,8 @@ public class LightServer {
                 ex.close();
                 return;
         }
-        String reply = "{\"semafory\":" + out + "}}";
-        if (path.equals("/begin.php") && toast != null) {
-            reply = reply.substring(0, reply.length() - 1) + ",\"toast\":" + str(toast) + "}";
-        }
+        String reply = "{\"semafory\":" + out + "}"
+                + (path.equals("/begin.php") && toast != null ? ",\"toast\":" + str(toast) : "") + "}";
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(200, body.length);

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -75,6 +76,8 @@ public class Host extends ExternalResource {
     protected void before() {
         // ALog's folder: on a phone getExternalFilesDir makes it, here it lies elsewhere
         new File(ALog.getLogPath()).mkdirs();
+        // the media stand-in: MediaPlayer.create plays any sound for 200 ms
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         // requests go to this machine only; tests that need the server call server()
         servers("127.0.0.1:9");
     }

@@ -52,7 +52,6 @@ public class TimerTest {
     public void countsDownToGreen() throws Exception {
         App.getApp().ntf_timeout = 2;
         int[] beeps = {0};
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps[0]++);
         long green = System.currentTimeMillis() + 5500;
         TimerActivity timer = open(5500, 3500, 8400);
