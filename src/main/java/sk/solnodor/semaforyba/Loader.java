@@ -2,6 +2,7 @@ package sk.solnodor.semaforyba;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -163,6 +164,9 @@ public class Loader {
 		// base url + protocol
 		if(url.startsWith("http://")||url.startsWith("https://")) {
 			_url = url;
+			// its host is the only server: it takes the uuid cookie, and a failure is final
+			ips = new ArrayList<String>();
+			ips.add(Uri.parse(url).getHost());
 		} else {
             SharedPreferences prefs = App.getApp().getSharedPreferences(MainService.PKG_BASE + "_preferences",
                     Activity.MODE_MULTI_PROCESS);
@@ -269,8 +273,11 @@ public class Loader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Null when the request threw inside doInBackground.
+				// Null when the request threw inside doInBackground, which has run the failure path.
 				xresponse = doInBackground();
+				if(xresponse==null) {
+					return;
+				}
 		        try {
                     String line = "";
                     StringBuilder stringBuilder = new StringBuilder();
@@ -292,18 +299,23 @@ public class Loader {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        runFailedExec(e);
+                        return;
                     }
                     stringresponse = stringBuilder.toString();
                     coderesponse = xresponse.getStatusLine().getStatusCode();
 		        } catch (ParseException e) {	
 					runFailedExec(e);
 		            e.printStackTrace();
+		            return;
 				} catch(NullPointerException e) {
 					runFailedExec(e);
 					e.printStackTrace();
+					return;
 				} catch (IllegalStateException e) {					
 					runFailedExec(e);
 					e.printStackTrace();
+					return;
 				}
 		        
 				if(_activity!=null) {
@@ -384,7 +396,7 @@ public class Loader {
 		            runFailedExec(e);
 		        } catch(Throwable e) {
 		        	e.printStackTrace();
-		        	
+		        	runFailedExec(new Exception(e));
 		        }
 		        return null;
 		    }

@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
 	private LocationListener locationListener;
 
     /**
-     * True only after an ACTION_MAIN intent and until the next onStop. It decides whether a
-     * drive-start intent closes this screen.
+     * True only after an ACTION_MAIN intent, the launch's or a new one, and until the next onStop.
+     * It decides whether a drive-start intent closes this screen.
      */
     private boolean startedByUser = false;
 
@@ -91,6 +91,7 @@ public class MainActivity extends Activity {
         };
 
         handler = new Handler();
+        startedByUser = Intent.ACTION_MAIN.equals(getIntent().getAction());
 
 		
         // app version
@@ -316,6 +317,7 @@ public class MainActivity extends Activity {
             notifyType.setSummary(notifyType.getEntry());
             EditTextPreference ntfTimeout = (EditTextPreference) findPreference("pref_ntftimeout");
             ntfTimeout.setSummary(ntfTimeout.getText());
+            ntfTimeout.setOnPreferenceChangeListener(this);
             RingtonePreference ringPref = (RingtonePreference) findPreference("pref_ntfsound");
             ringPref.setOnPreferenceChangeListener(this);
             // "defValue" marks an unset ringtone, and an empty string marks a silent choice;
@@ -359,9 +361,16 @@ public class MainActivity extends Activity {
 
         /**
          * Returning true lets the new value be saved. The summary is updated from newValue before
-         * it is stored.
+         * it is stored. A timeout that is not a decimal integer is refused and the old one stays.
          */
         public boolean onPreferenceChange(Preference preference, Object newValue) {
+            if("pref_ntftimeout".equals(preference.getKey())) {
+                try {
+                    Integer.valueOf((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+            }
             if("pref_ntfsound".equals(preference.getKey())) {
                 RingtonePreference ringPref = (RingtonePreference) preference;
 
@@ -395,8 +404,7 @@ public class MainActivity extends Activity {
             if("pref_ntftimeout".equals(key)) {
                 EditTextPreference ntfTimeout = (EditTextPreference) preference;
                 ntfTimeout.setSummary(ntfTimeout.getText());
-                // The text must be a decimal integer; Integer.valueOf throws on anything else,
-                // including empty text.
+                // onPreferenceChange lets only a decimal integer be saved.
                 App.getApp().ntf_timeout = Integer.valueOf(ntfTimeout.getText());
             }
             if("pref_ntfsound".equals(key)) {

@@ -982,7 +982,9 @@ public class MainService extends Service implements Runnable {
 					}
 					if(first != null) break;
 				}
-				first.is_primary = true;
+				// null when no light of the approach is kept; the check below then gives false
+				if(first != null)
+					first.is_primary = true;
 			}
 			if(all_lights.size() == 0 || current_lights.size() == 0) {
 				return false;

@@ -168,6 +168,8 @@ public class TimerActivity extends Activity {
 
 				}
 				if(fail_reading_all_lights){
+					// their views are gone already
+					current_lights.clear();
 					return;
 				}
 
@@ -188,6 +190,7 @@ public class TimerActivity extends Activity {
 
 					// the last light becomes the main one if none is primary
 					if (light.model.is_primary || (first == null && cntr == clsize - 1)) {
+						light.model.is_primary = true;
 						// The primary light is inserted before the container's last three
 						// children, so the layout must keep three fixed trailing views there.
 						lights_container.addView(light.container, lights_container.getChildCount() - 3);
@@ -298,7 +301,9 @@ public class TimerActivity extends Activity {
 						}
 
 					}
-					switchMainLight(v);
+					if (v != null) {
+						switchMainLight(v);
+					}
 				} else { // app was closed while timeout was counting
 					service.sendIntent(new Intent(MainService.ACTION_REDELIVER_TIMEOUT));
 				}
@@ -644,13 +649,22 @@ public class TimerActivity extends Activity {
 							AudioManager audioManager = (AudioManager) TimerActivity.this.getApplication().getSystemService(
 									Context.AUDIO_SERVICE);
 
+							int mode = audioManager.getMode();
 							audioManager.setMode(AudioManager.MODE_IN_CALL);
 
 							 Ringtone ringtone = RingtoneManager.getRingtone(TimerActivity.this,  Uri.parse(path));
 							 ringtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
 							 ringtone.play();
+							audioManager.setMode(mode);
 						} else {
-							MediaPlayer.create(TimerActivity.this, R.raw.beep).start();
+							MediaPlayer beep = MediaPlayer.create(TimerActivity.this, R.raw.beep);
+							beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									mp.release();
+								}
+							});
+							beep.start();
 						}
 
 					}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -148,6 +149,24 @@ public class DriveTest {
         go(6, 50);
         host.request("/begin.php");
         host.await(() -> "Server semaforov pripojený".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAbsoluteUrlReachesTheHandler() {
+        Object[] got = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            new Loader("http://127.0.0.1:" + (n == 0 ? port : 1) + "/crossroads.php", new Loader.ResultHandler() {
+                public void handle(JSONObject result, Integer responsecode) {
+                    got[n] = result;
+                }
+
+                public void failed(Exception e) {
+                    got[n] = e;
+                }
+            }).run();
+        }
+        host.await(() -> got[0] instanceof JSONObject && got[1] instanceof Exception);
     }
 
     @Test

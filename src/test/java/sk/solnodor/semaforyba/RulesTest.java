@@ -75,6 +75,8 @@ public class RulesTest {
         assertEquals(1, primary(stop(0, ls)));
         host.prefs().edit().putBoolean("pref_accurate_gps", false).commit();
         assertEquals(2, primary(stop(0, ls)));
+        // the match is a copy of light 5 that came from another approach, so its approach has no light
+        assertFalse(host.service().identifyMyLight(stop(0, light(5, "a", 2, 2, 180, 5, 9000), light(5, "a", 2, 1, 0, 8, 9000)), new Intent()));
     }
 
     @Test

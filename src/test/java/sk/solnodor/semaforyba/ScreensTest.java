@@ -1,6 +1,7 @@
 package sk.solnodor.semaforyba;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +45,9 @@ public class ScreensTest {
         assertEquals(MainActivity.SettingsActivity.class.getName(), s.intent.getComponent().getClassName());
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_map));
         assertEquals(MapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // opened by the user, the screen stays when a drive starts
+        host.activities.get(0).newIntent(new Intent(MainService.ACTION_DRIVE_START));
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -55,9 +60,20 @@ public class ScreensTest {
         assertEquals(RingtoneManager.getRingtone(settings, tone).getTitle(settings), settings.findPreference("pref_ntfsound").getSummary());
         assertEquals("1.0", settings.findPreference("pref_info_appver").getSummary());
         assertEquals(App.getApp().uuid, settings.findPreference("pref_info_uuid").getSummary());
-        ((EditTextPreference) settings.findPreference("pref_ntftimeout")).setText("8");
+        saveTimeout(settings, "8");
         assertEquals(8, App.getApp().ntf_timeout);
+        // an empty text is refused and the old value stays
+        saveTimeout(settings, "");
+        assertEquals("8", host.prefs().getString("pref_ntftimeout", ""));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+    }
+
+    /** the user types the text in the timeout's dialog and saves it */
+    void saveTimeout(MainActivity.SettingsActivity settings, String text) {
+        shadowOf(settings.getListView()).performItemClick(1);
+        ((EditTextPreference) settings.findPreference("pref_ntftimeout")).getEditText().setText(text);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
     }
 
     @Test
@@ -123,6 +139,16 @@ public class ScreensTest {
         assertEquals("Patrónka", first.getTitle());
         assertEquals(48.1542, first.getPosition().latitude, 1e-9);
         assertEquals(17.1464, first.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void mapFallsBackWithoutAFailure() throws Exception {
+        host.server();
+        host.servers("127.0.0.1:1," + host.prefs().getString("pref_servers", ""));
+        MapActivity map = host.launch(MapActivity.class, null);
+        host.await(() -> markers(map).size() == 3);
+        host.step();
+        assertFalse(read(ALog.getLogName()).contains("crossroads failed"));
     }
 
     @Test

@@ -1,9 +1,13 @@
 package sk.solnodor.semaforyba;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,6 +71,36 @@ public class TimerTest {
         host.await(() -> beeps[0] == 1);
         assertEquals("2", countdown.getText().toString());
         host.await(timer::isDestroyed);
+    }
+
+    @Test
+    public void aStoredSoundLeavesTheAudioModeAlone() throws Exception {
+        App.getApp().ntf_timeout = 2;
+        host.prefs().edit().putString("pref_ntfsound", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()).commit();
+        TimerActivity timer = open(3500, 9000, 9000);
+        host.await(timer::isDestroyed);
+        assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getMode());
+    }
+
+    @Test
+    public void theLastLightLeadsWhenNoneIsPrimary() throws Exception {
+        // the nearer copy of light 102 matches, and only the first copy is kept
+        host.app.sendBroadcast(RulesTest.timeout(host.service(), stop(0, light(102, "Lamačská cesta rovno", 2, 1, 0, 20, 20000),
+                light(102, "Lamačská cesta rovno", 2, 1, 0, 8, 20000))));
+        host.step();
+        TimerActivity timer = host.showing(TimerActivity.class);
+        host.await(() -> ((TextView) timer.findViewById(R.id.tv_countdown)).getText().length() > 0);
+        assertFalse(timer.isFinishing());
+    }
+
+    @Test
+    public void unreadableLightsLeaveAWorkingScreen() throws Exception {
+        TimerActivity timer = open(20000, 15000, 25000);
+        ActivityController<? extends Activity> controller = host.activities.get(0);
+        controller.newIntent(new Intent(MainService.ACTION_TIMEOUT).putExtra(MainService.EXTRA_JUNCTION_DATA, "{}")
+                .putExtra("all_lights", new Parcelable[]{new LightModel(light(7, "A rovno", 2, 1, 0, 8, 20000)), null}));
+        // the first resume takes the new intent, the next one restores the lights
+        controller.pause().resume().pause().resume().pause().stop();
     }
 
     int primary(ViewGroup list) {
