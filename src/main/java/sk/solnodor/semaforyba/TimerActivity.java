@@ -301,9 +301,7 @@ public class TimerActivity extends Activity {
 						}
 
 					}
-					if (v != null) {
-						switchMainLight(v);
-					}
+					switchMainLight(v);
 				} else { // app was closed while timeout was counting
 					service.sendIntent(new Intent(MainService.ACTION_REDELIVER_TIMEOUT));
 				}
@@ -733,11 +731,11 @@ public class TimerActivity extends Activity {
 	}
 
 	/**
-	 * Only views tagged with a LightHolder are accepted, and picking the current primary light
-	 * does nothing.
+	 * Only views tagged with a LightHolder are accepted (onResume passes null when no light is
+	 * primary), and picking the current primary light does nothing.
 	 */
 	public void switchMainLight(View v) {
-		if (v.getTag() == null || !v.getTag().getClass().equals(LightHolder.class)) {
+		if (v == null || v.getTag() == null || !v.getTag().getClass().equals(LightHolder.class)) {
 			return;
 		}
 		LightHolder l = (LightHolder) v.getTag();

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +37,17 @@ public class TimerTest {
     public Host host = new Host();
 
     TimerActivity open(long mainGreen, long leftGreen, long rightGreen) throws Exception {
-        host.app.sendBroadcast(RulesTest.timeout(host.service(), stop(0,
+        return show(stop(0,
                 light(102, "Lamačská cesta rovno", 2, 1, 0, 13, mainGreen),
                 light(101, "Lamačská cesta vľavo", 6, 1, 0, 12, leftGreen),
                 light(103, "Lamačská cesta vpravo", 1, 1, 0, 12, rightGreen),
                 light(121, "Karloveská radiála pri Botanickej záhrade rovno", 2, 3, 90, 30, 20000),
-                light(111, "Brnianska vpravo", 9, 2, 180, 60, 30000))));
+                light(111, "Brnianska vpravo", 9, 2, 180, 60, 30000)));
+    }
+
+    /** the service's TIMEOUT broadcast for this stop, and the screen once it counts down */
+    TimerActivity show(JSONObject data) {
+        host.app.sendBroadcast(RulesTest.timeout(host.service(), data));
         host.step();
         TimerActivity timer = host.showing(TimerActivity.class);
         host.await(() -> ((TextView) timer.findViewById(R.id.tv_countdown)).getText().length() > 0);
@@ -85,11 +91,8 @@ public class TimerTest {
     @Test
     public void theLastLightLeadsWhenNoneIsPrimary() throws Exception {
         // the nearer copy of light 102 matches, and only the first copy is kept
-        host.app.sendBroadcast(RulesTest.timeout(host.service(), stop(0, light(102, "Lamačská cesta rovno", 2, 1, 0, 20, 20000),
-                light(102, "Lamačská cesta rovno", 2, 1, 0, 8, 20000))));
-        host.step();
-        TimerActivity timer = host.showing(TimerActivity.class);
-        host.await(() -> ((TextView) timer.findViewById(R.id.tv_countdown)).getText().length() > 0);
+        TimerActivity timer = show(stop(0, light(102, "Lamačská cesta rovno", 2, 1, 0, 20, 20000),
+                light(102, "Lamačská cesta rovno", 2, 1, 0, 8, 20000)));
         assertFalse(timer.isFinishing());
     }
 
