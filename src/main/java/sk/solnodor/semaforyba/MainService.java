@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -102,7 +101,7 @@ public class MainService extends Service implements Runnable {
 	private Double call_lat;
 	private Double call_lon;
 	
-	private Long location_time = Long.valueOf(0), local_location_time = Long.valueOf(0), starting_time_diff = Long.valueOf(0);
+	private Long location_time = 0L, local_location_time = 0L, starting_time_diff = 0L;
 	private int sel_light_id = 0;
 	private boolean timer_shown = false;
 	
@@ -443,7 +442,6 @@ public class MainService extends Service implements Runnable {
 						did_just_start = true;
 						
 						stopIntent = null;
-						System.currentTimeMillis();
 						
 						Intent dIntent = makeIntent(ACTION_DRIVE_START);
 						sendBroadcast(dIntent);
@@ -651,11 +649,9 @@ public class MainService extends Service implements Runnable {
 	}
 	
 	@SuppressLint("HandlerLeak")
-	public class InHandler extends android.os.Handler {
+	public class InHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle bdata = new Bundle();
-			bdata = msg.getData();
 			ALog.l("service", "handleMessage " + msg.what);
 			// Replies always go to the messenger of the most recent sender.
 			clientMessenger = msg.replyTo;
@@ -775,12 +771,6 @@ public class MainService extends Service implements Runnable {
 					ALog.l("service", "local_location time " + String.valueOf(local_location_time));
 					ALog.l("service", "server_time " + ts);
 					ALog.l("service", "local_time_diff " + (System.currentTimeMillis() - local_location_time));
-					long diff = System.currentTimeMillis() - stop_req_starttst;
-					if(ts > location_time && location_time + TIME_STALE_LOCATION * 1000 > ts) {
-						local_location_time.longValue();
-						location_time.longValue();
-						System.currentTimeMillis();
-					}
 					current_data.put("location_time", ts);
 					current_data.put("local_location_time", System.currentTimeMillis());
 					current_data.put("local_time_diff", 0);
@@ -857,9 +847,8 @@ public class MainService extends Service implements Runnable {
 			double c1_diff, c2_diff, c3_dist;
 			float c2_bear;
 			
-			int use_pref_id = 0;
 			// Falls back to the key preffered_light_id when preferred_light_id is absent.
-			use_pref_id = data.optInt("preferred_light_id", data.optInt("preffered_light_id", 0));
+			int use_pref_id = data.optInt("preferred_light_id", data.optInt("preffered_light_id", 0));
 			ALog.l("lights", "call bearing " + call_bearing);
 			
 			HashSet<Integer> usedids = new HashSet<Integer>();
@@ -910,18 +899,16 @@ public class MainService extends Service implements Runnable {
 						|| c3_dist < MATCH_DISTANCE_3
 						|| (c2_diff < MATCH_ANGLE_4 && c3_dist < MATCH_DISTANCE_5) // angle and distance double condition
 					) {
-						double from_diff = c1_diff;
-						double from_dist = c3_dist;
 						// A candidate replaces the best match if its angle is smaller and it is
 						// not 1.5 times farther away, or if the current best is more than 1.5
 						// times farther. A best match at 30 m therefore loses to one at 15 m
 						// whatever the angle. The first candidate wins against the initial 120 m
 						// unless it is 180 m or more away.
-						if((from_diff < min_diff && (1.5) * min_dist > from_dist)
-								|| min_dist > (1.5) * from_dist
+						if((c1_diff < min_diff && (1.5) * min_dist > c3_dist)
+								|| min_dist > (1.5) * c3_dist
 								) {
-							min_diff = from_diff;
-							min_dist = from_dist;
+							min_diff = c1_diff;
+							min_dist = c3_dist;
 							first = l;
 						}
 					}
@@ -1001,10 +988,10 @@ public class MainService extends Service implements Runnable {
 			ALog.l("lights", "res " + current_lights.size());
 
 			appIntent.putExtra("all_lights",
-					(Parcelable[]) all_lights.toArray(new LightModel[all_lights.size()]));
+					all_lights.toArray(new LightModel[all_lights.size()]));
 
 			appIntent.putExtra("current_lights",
-				(Parcelable[]) current_lights.toArray(new LightModel[current_lights.size()]));
+				current_lights.toArray(new LightModel[current_lights.size()]));
 			
 			// Postpones the timeout broadcast by the remaining protect time in ms, but only for a
 			// known bearing.
