@@ -349,10 +349,10 @@ public class MainService extends Service implements Runnable {
 		
 		for(int i = 0; i < 2; i++) {
 			
-			if(!(loc[i] == null)) {
+			if(loc[i] != null) {
 				float tspeed = 0;
 				String dspd = "";
-				if(prevLocations[prevLocations.length - 1].length > 0 && !(prevLocations[prevLocations.length - 1][i] == null)) {
+				if(prevLocations[prevLocations.length - 1].length > 0 && prevLocations[prevLocations.length - 1][i] != null) {
 					Location pl = prevLocations[prevLocations.length - 1][i];
 					// The distance between this fix and the one stored on the previous valid beat
 					// is used directly as m/s. This holds only while valid beats are
@@ -387,7 +387,7 @@ public class MainService extends Service implements Runnable {
 				long timeDelta = System.currentTimeMillis() - loc[i].getTime();
 		
 				long prevtime;
-				if(prevLocations[prevLocations.length - 1].length > 0 && !(prevLocations[prevLocations.length - 1][i] == null)) {
+				if(prevLocations[prevLocations.length - 1].length > 0 && prevLocations[prevLocations.length - 1][i] != null) {
 					prevtime = prevLocations[prevLocations.length - 1][i].getTime();
 				} else {
 					prevtime = locTimes[i];
@@ -401,14 +401,14 @@ public class MainService extends Service implements Runnable {
 						(
 						locTimes[i] != 0
 						|| timeDelta <= TIME_STALE_LOCATION * 1000							// novsi ako x sec 
-						|| !(Math.abs(last_time_diff - timeDelta) > 1000)
+						|| Math.abs(last_time_diff - timeDelta) <= 1000
 						)
 					) {
 					last_time_diff = timeDelta;
 					
 					// Both providers' timestamps are recorded, not only the accepted one.
 					for(int j = 0; j < 2; j++) {
-						if(!(loc[j] == null))
+						if(loc[j] != null)
 							locTimes[j] = loc[j].getTime();
 					}
 					
@@ -533,7 +533,7 @@ public class MainService extends Service implements Runnable {
 						float bearing_stop = -2;
 						// backtrack through prevloc
 						for(int pl = prevLocations.length - 1; pl >= 0; pl--) {
-							if(prevLocations[pl].length > 0 && !(loc[i] == null) && !(prevLocations[pl][i] == null) && prevLocations[pl][i].hasSpeed()) {
+							if(prevLocations[pl].length > 0 && loc[i] != null && prevLocations[pl][i] != null && prevLocations[pl][i].hasSpeed()) {
 								double ldist = App.getDistance(loc[i].getLatitude(), loc[i].getLongitude(), prevLocations[pl][i].getLatitude(), prevLocations[pl][i].getLongitude());
 								ALog.l("prevloc #" + pl + " dist " + ldist);
 								if((ldist > 20) || pl == 0) {
