@@ -190,7 +190,6 @@ public class MainActivity extends Activity {
         service.resume();
 
         // redeliver a pending timeout
-        Intent intent = resume_intent;
         // last_timeout in the future means a timeout is still pending, so the service is asked to
         // send it again.
         if(App.getApp().last_timeout>System.currentTimeMillis()) {
@@ -464,8 +463,6 @@ public class MainActivity extends Activity {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			final Bundle data = msg.getData();
-			final int what = msg.what;
 			ALog.l("handleMessage "+Integer.toString(msg.what));
 			super.handleMessage(msg);
 		}		
