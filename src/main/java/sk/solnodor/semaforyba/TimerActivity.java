@@ -95,7 +95,7 @@ public class TimerActivity extends Activity {
 
 		tv_countdown = (TextView) findViewById(R.id.tv_countdown);
 		tv_junction = (TextView) findViewById(R.id.tv_junction);
-		placeholder_light = (View) findViewById(R.id.placeholder_light);
+		placeholder_light = findViewById(R.id.placeholder_light);
 		lights_container_h = (LinearLayout) findViewById(R.id.lights_list_h);
 		lights_container_v = (LinearLayout) findViewById(R.id.lights_list_v);
 		lights_container = lights_container_h;
@@ -638,7 +638,7 @@ public class TimerActivity extends Activity {
 					@Override
 					public void run() {
 						String path = TimerActivity.this
-								.getSharedPreferences((String) (MainService.PKG_BASE + "_preferences"), MODE_MULTI_PROCESS)
+								.getSharedPreferences(MainService.PKG_BASE + "_preferences", MODE_MULTI_PROCESS)
 								.getString("pref_ntfsound", "defValue");
 
 						// "defValue" is the fallback when no sound is stored. Without a stored
@@ -815,9 +815,8 @@ public class TimerActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	public void openMenu(View v) {
-		if (android.os.Build.VERSION.SDK_INT >= 12) { // honeycomb
-			ViewConfiguration vconfig = null;
-			vconfig = ViewConfiguration.get(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+			ViewConfiguration vconfig = ViewConfiguration.get(this);
 			// Devices with a hardware menu key go straight to settings.
 			if (vconfig.hasPermanentMenuKey()) {
 				openSettings(v);
