@@ -221,7 +221,7 @@ public class Loader {
 	 * @return this
 	 */
 	public Loader run() {
-		astrun();
+		startRequest();
 		return this;
 	}
 
@@ -257,7 +257,7 @@ public class Loader {
 
             
 			// run() without resetting failed_reqs
-			astrun();
+			startRequest();
 		} else {
 			_lastE = e;
 			// Final failure goes to the UI thread when an activity is set, otherwise to the
@@ -269,7 +269,7 @@ public class Loader {
 			}
 		}	
 	}
-	private void astrun()	{
+	private void startRequest()	{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
