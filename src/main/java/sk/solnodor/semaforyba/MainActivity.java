@@ -51,9 +51,6 @@ public class MainActivity extends Activity {
      * It decides whether a drive-start intent closes this screen.
      */
     private boolean startedByUser = false;
-
-    /** intent received while the activity was running */
-    private Intent resume_intent = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Saved state is discarded, so the activity always starts from its layout defaults.
@@ -155,8 +152,6 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Kept until onResume, which clears it.
-        resume_intent = intent;
         ALog.l("new intent action "+(intent.getAction()==null?"null":intent.getAction()));
         // Timeout intents leave startedByUser untouched.
         if(!MainService.ACTION_TIMEOUT.equals(intent.getAction())) {
@@ -195,7 +190,6 @@ public class MainActivity extends Activity {
         if(App.getApp().last_timeout>System.currentTimeMillis()) {
             service.sendIntent(new Intent(MainService.ACTION_REDELIVER_TIMEOUT));
         }
-        resume_intent = null;
     }
 
     @Override

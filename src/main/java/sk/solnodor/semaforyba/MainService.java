@@ -126,7 +126,6 @@ public class MainService extends Service implements Runnable {
 	float last_tspeed = 0;
 	int invalid_speeds = 0;
 	private int stopIntentDelay = 0;
-	private long stop_req_starttst = 0;
 	private LightModel mylight = null;
 	private Runnable launchStopIntent = new Runnable() {
 		@Override
@@ -812,7 +811,6 @@ public class MainService extends Service implements Runnable {
 			}
 		}).run();
 		did_just_start = false;
-		stop_req_starttst = System.currentTimeMillis();
 	}
 	/**
 	 * Fills appIntent with the merged and the same-approach lights, and sets mylight,
